@@ -162,6 +162,14 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    // DownloadManager finishing a download: its status, then the completion broadcast.
+    private void finishDownload(ShadowDownloadManager downloads, long id, int status) {
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads.getRequest(id))).setStatus(status);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+    }
+
     private SharedPreferences bgPrefs() {
         return app.getSharedPreferences("qzg_bg", Activity.MODE_PRIVATE);
     }
@@ -362,8 +370,7 @@ public class MainActivityTest {
         bridge("installApk", "ftp://x");
         assertEquals("升级地址不正确", ShadowToast.getTextOfLatestToast());
 
-        DownloadManager dm = app.getSystemService(DownloadManager.class);
-        ShadowDownloadManager downloads = shadowOf(dm);
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         bridge("installApk", "https://shop.example/mos/xiaomi/yd/apk/new.apk");
         Intent ask = nextStarted();
@@ -376,20 +383,13 @@ public class MainActivityTest {
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(0));
         assertEquals(Uri.parse("https://shop.example/mos/xiaomi/yd/apk/new.apk"), request.getUri());
         assertEquals(APK_MIME, request.getMimeType());
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        idle();
+        finishDownload(downloads, 0, DownloadManager.STATUS_SUCCESSFUL);
         Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(APK_MIME, install.getType());
 
         bridge("installApk", "https://shop.example/mos/xiaomi/yd/apk/new.apk");
-        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads.getRequest(1)))
-            .setStatus(DownloadManager.STATUS_FAILED);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-        idle();
+        finishDownload(downloads, 1, DownloadManager.STATUS_FAILED);
         assertEquals("升级包下载失败，请重试", ShadowToast.getTextOfLatestToast());
     }
 
