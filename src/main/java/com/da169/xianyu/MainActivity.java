@@ -121,6 +121,9 @@ public class MainActivity extends AppCompatActivity {
                     data = new Uri[]{pendingCameraUri};
                 } else if (intent != null && intent.getData() != null) {
                     data = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), intent);
+                } else if (intent != null && intent.getClipData() != null) {
+                    data = new Uri[intent.getClipData().getItemCount()];
+                    for (int i = 0; i < data.length; i++) data[i] = intent.getClipData().getItemAt(i).getUri();
                 }
             }
             if (data == null && pendingCameraFile != null && pendingCameraFile.exists()) {
@@ -388,6 +391,9 @@ public class MainActivity extends AppCompatActivity {
             filePicker.launch(capture);
             return true;
         } catch (Exception e) {
+            if (pendingCameraFile != null) pendingCameraFile.delete();
+            pendingCameraUri = null;
+            pendingCameraFile = null;
             Toast.makeText(this, R.string.camera_open_failed, Toast.LENGTH_LONG).show();
             if (galleryFallback != null) {
                 filePicker.launch(galleryFallback);
@@ -810,6 +816,13 @@ public class MainActivity extends AppCompatActivity {
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
+    private boolean isSiteHttpsUrl(String url) {
+        Uri uri = Uri.parse(String.valueOf(url));
+        String host = uri.getHost();
+        return "https".equalsIgnoreCase(uri.getScheme()) &&
+            ("shop.example".equals(host) || "www.shop.example".equals(host));
+    }
+
     private boolean canInstallApk() {
         return Build.VERSION.SDK_INT < 26 ||
             getPackageManager().canRequestPackageInstalls();
@@ -998,7 +1011,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void installApk(String url) {
-            if (!isHttpUrl(url)) {
+            if (!isSiteHttpsUrl(url)) {
                 runOnUiThread(() -> Toast.makeText(MainActivity.this, "升级地址不正确", Toast.LENGTH_SHORT).show());
                 return;
             }

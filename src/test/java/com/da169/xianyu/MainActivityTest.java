@@ -15,6 +15,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -251,6 +252,15 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
         assertEquals(2, answers.size());
         assertNull(answers.get(1));
+
+        chrome.onShowFileChooser(web, callback, chooser(false));
+        Uri second = Uri.parse("content://media/external/images/2");
+        ClipData several = ClipData.newRawUri(null, chosen);
+        several.addItem(new ClipData.Item(second));
+        Intent multiple = new Intent();
+        multiple.setClipData(several);
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, multiple);
+        assertArrayEquals(new Uri[]{chosen, second}, answers.get(2));
     }
 
     // Job 5
@@ -367,8 +377,11 @@ public class MainActivityTest {
     // Job 12
     @Test
     public void installApkDownloadsThenOpensInstaller() throws Exception {
-        bridge("installApk", "ftp://x");
-        assertEquals("升级地址不正确", ShadowToast.getTextOfLatestToast());
+        for (String bad : new String[]{"ftp://x", "http://shop.example/mos/xiaomi/yd/apk/new.apk",
+                "https://other.example/new.apk"}) {
+            bridge("installApk", bad);
+            assertEquals(bad, "升级地址不正确", ShadowToast.getTextOfLatestToast());
+        }
 
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
