@@ -818,9 +818,11 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean isSiteHttpsUrl(String url) {
         Uri uri = Uri.parse(String.valueOf(url));
-        String host = uri.getHost();
-        return "https".equalsIgnoreCase(uri.getScheme()) &&
-            ("shop.example".equals(host) || "www.shop.example".equals(host));
+        return "https".equalsIgnoreCase(uri.getScheme()) && isSiteHost(uri.getHost());
+    }
+
+    private boolean isSiteHost(String host) {
+        return "shop.example".equals(host) || "www.shop.example".equals(host);
     }
 
     private boolean canInstallApk() {
@@ -903,7 +905,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String host = uri.getHost();
         if (host == null) return true;
-        boolean isSite = "shop.example".equals(host) || "www.shop.example".equals(host);
+        boolean isSite = isSiteHost(host);
         if (!isSite) {
             if (mainFrame && !isDownloadUri(uri)) {
                 Toast.makeText(this, "这个页面没有 App 内版本，已禁止跳出 App", Toast.LENGTH_LONG).show();
