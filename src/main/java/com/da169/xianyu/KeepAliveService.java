@@ -31,7 +31,7 @@ public class KeepAliveService extends Service {
 
     public static void start(Context context) {
         Intent intent = new Intent(context, KeepAliveService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -44,7 +44,7 @@ public class KeepAliveService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(ApiCompat.createNotificationChannel(
                 CHANNEL_KEEP, "后台常驻", NotificationManager.IMPORTANCE_LOW));

@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
         bar = findViewById(R.id.bar);
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiCompat.registerReceiverCompat(this, apkDownloadReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(apkDownloadReceiver, filter);
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean notificationGranted() {
-        return Build.VERSION.SDK_INT < 33 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             hasPermission(Manifest.permission.POST_NOTIFICATIONS);
     }
 
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
     // ===================== 后台常驻 / 消息 / 来电通知 =====================
 
     private void requestNotificationThenBattery() {
-        if (Build.VERSION.SDK_INT >= 33 && !notificationGranted()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notificationGranted()) {
             bgAfterNotify = true;
             markNotificationAsked();
             notifyPicker.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initNotificationChannels() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
         NotificationChannel msg = ApiCompat.createNotificationChannel(
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(call ? NotificationCompat.CATEGORY_CALL : NotificationCompat.CATEGORY_MESSAGE)
             .setContentIntent(mainPendingIntent(call ? NOTIFY_CALL_ID : NOTIFY_MSG_ID));
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         try {
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (v == null || !v.hasVibrator()) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(80, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 v.vibrate(80);
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean canInstallApk() {
-        return Build.VERSION.SDK_INT < 26 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
             getPackageManager().canRequestPackageInstalls();
     }
 
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String notifyState() {
-            if (Build.VERSION.SDK_INT < 33 || hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
                 return "granted";
             }
             return notificationAsked() ? "denied" : "default";
