@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
@@ -692,23 +695,23 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private android.speech.tts.TextToSpeech aiTts;
+    private TextToSpeech aiTts;
     private boolean aiTtsReady;
     private String aiPendingText;
 
     private void initAiTts() {
         try {
-            aiTts = new android.speech.tts.TextToSpeech(getApplicationContext(), status -> {
-                if (status != android.speech.tts.TextToSpeech.SUCCESS || aiTts == null) return;
-                int r = aiTts.setLanguage(java.util.Locale.SIMPLIFIED_CHINESE);
-                if (r == android.speech.tts.TextToSpeech.LANG_MISSING_DATA ||
-                    r == android.speech.tts.TextToSpeech.LANG_NOT_SUPPORTED) {
-                    aiTts.setLanguage(java.util.Locale.CHINA);
+            aiTts = new TextToSpeech(getApplicationContext(), status -> {
+                if (status != TextToSpeech.SUCCESS || aiTts == null) return;
+                int r = aiTts.setLanguage(Locale.SIMPLIFIED_CHINESE);
+                if (r == TextToSpeech.LANG_MISSING_DATA ||
+                    r == TextToSpeech.LANG_NOT_SUPPORTED) {
+                    aiTts.setLanguage(Locale.CHINA);
                 }
                 try {
-                    aiTts.setAudioAttributes(new android.media.AudioAttributes.Builder()
-                        .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
+                    aiTts.setAudioAttributes(new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_MEDIA)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build());
                 } catch (Exception ignored) {
                     // ignore
@@ -727,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void speakNow(String text) {
         try {
-            aiTts.speak(text, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null,
+            aiTts.speak(text, TextToSpeech.QUEUE_FLUSH, null,
                 "qzg_ai_" + System.currentTimeMillis());
         } catch (Exception ignored) {
             // ignore
@@ -992,7 +995,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public int getRingerMode() {
             try {
-                android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+                AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
                 return am == null ? -1 : am.getRingerMode();
             } catch (Exception e) {
                 return -1;
