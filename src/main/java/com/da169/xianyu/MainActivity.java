@@ -215,8 +215,7 @@ public class MainActivity extends AppCompatActivity {
             pendingGeoCallback = null;
             pendingGeoOrigin = null;
             if (cb == null) return;
-            boolean granted = hasLocation();
-            cb.invoke(origin, granted, false);
+            cb.invoke(origin, hasLocation(), false);
         }
     );
 
@@ -636,8 +635,8 @@ public class MainActivity extends AppCompatActivity {
     private void showNotification(String title, String body, boolean call) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm == null) return;
-        String t = String.valueOf(title == null ? "" : title).trim();
-        String b = String.valueOf(body == null ? "" : body).trim();
+        String t = (title == null ? "" : title).trim();
+        String b = (body == null ? "" : body).trim();
         if (t.isEmpty() && b.isEmpty()) return;
 
         int notifyId = call ? NOTIFY_CALL_ID : NOTIFY_MSG_ID;
@@ -651,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
             .setOngoing(call)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(call ? NotificationCompat.CATEGORY_CALL : NotificationCompat.CATEGORY_MESSAGE)
-            .setContentIntent(mainPendingIntent(call ? NOTIFY_CALL_ID : NOTIFY_MSG_ID));
+            .setContentIntent(mainPendingIntent(notifyId));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
@@ -908,8 +907,7 @@ public class MainActivity extends AppCompatActivity {
         }
         String host = uri.getHost();
         if (host == null) return true;
-        boolean isSite = isSiteHost(host);
-        if (!isSite) {
+        if (!isSiteHost(host)) {
             if (mainFrame && !isDownloadUri(uri)) {
                 Toast.makeText(this, "这个页面没有 App 内版本，已禁止跳出 App", Toast.LENGTH_LONG).show();
                 return true;
