@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String notifyState() {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
+            if (notificationGranted()) {
                 return "granted";
             }
             return notificationAsked() ? "denied" : "default";
